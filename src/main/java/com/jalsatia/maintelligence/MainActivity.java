@@ -99,6 +99,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // BridgeActivity.load() passes the launch intent here too, before the page exists.
+        // onCreate keeps that tap for NotificationRouter instead.
+        if (intent == getIntent()) return;
         captureNotificationExtras(intent);
 
         // Intents without tap extras, such as ordinary relaunches, stop here.
