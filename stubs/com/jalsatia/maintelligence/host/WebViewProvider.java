@@ -31,11 +31,9 @@ public final class WebViewProvider {
         }
     }
 
-    /** A ServiceWorkerController that keeps the client the Bridge sets. */
+    /** A ServiceWorkerController for a host on which no service worker runs. */
     @Implements(ServiceWorkerController.class)
     public static class ServiceWorkers {
-        private static ServiceWorkerClient client;
-
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
@@ -45,9 +43,7 @@ public final class WebViewProvider {
                 }
 
                 @Override
-                public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {
-                    client = serviceWorkerClient;
-                }
+                public void setServiceWorkerClient(ServiceWorkerClient serviceWorkerClient) {}
             };
         }
     }

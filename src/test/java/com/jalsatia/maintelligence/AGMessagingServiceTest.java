@@ -52,6 +52,10 @@ public class AGMessagingServiceTest {
 
     @Test
     public void dataMessagePostsRichChatNotificationAndReachesThePlugin() {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage("com.jalsatia.maintelligence");
+        assertEquals(AGMessagingService.class.getName(),
+            service.getPackageManager().resolveService(event, 0).serviceInfo.name);
+
         RemoteMessage message = message(Map.of("senderName", "Asha", "preview", "Lunch at 1?",
             "type", "private_chat", "messageId", "m-17", "fromUserId", "u42"));
         service.onMessageReceived(message);
