@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -116,7 +115,7 @@ public class FileDownloaderPluginTest {
         File saved = new File(downloads, "rota.csv");
         assertArrayEquals(CONTENT, Files.readAllBytes(saved.toPath()));
         assertTrue(answer, answer.contains("\"uri\":\"content:\\/\\/com.jalsatia.maintelligence.fileprovider\\/downloads\\/rota.csv\""));
-        ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager dm = shadowOf(activity.getSystemService(DownloadManager.class));
         assertEquals(saved.getAbsolutePath(), dm.getCompletedDownload(0).getPath());
         assertEquals("Download complete", downloadNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }

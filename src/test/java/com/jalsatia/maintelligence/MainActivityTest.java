@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -54,7 +53,7 @@ public class MainActivityTest {
         MainActivity activity = WebLayer.launch(WebLayer.launchIntent());
         download(activity, "https://example.com/files/report.pdf", "application/pdf");
 
-        ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager dm = shadowOf(activity.getSystemService(DownloadManager.class));
         assertEquals(1, dm.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));
         assertEquals("application/pdf", request.getMimeType());
@@ -73,7 +72,7 @@ public class MainActivityTest {
         download(activity, "http://example.com/a.zip", "application/zip");
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed: "));
-        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(0, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
     }
 
     @Test
