@@ -36,13 +36,18 @@ public final class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The app's MAIN/LAUNCHER intent, as the manifest resolves it. */
+    public static Intent launchIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Launch {
         @Test
         @SuppressWarnings("unchecked")
         public void launch() throws Exception {
-            Context context = RuntimeEnvironment.getApplication();
-            Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Intent intent = launchIntent();
             Class<? extends BridgeActivity> activity = (Class<? extends BridgeActivity>)
                 Class.forName(intent.getComponent().getClassName());
             Bridge bridge = Robolectric.buildActivity(activity, intent).setup().get().getBridge();

@@ -17,6 +17,7 @@ import android.text.style.StyleSpan;
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.getcapacitor.JSObject;
 import com.google.firebase.messaging.RemoteMessage;
+import com.jalsatia.maintelligence.host.Launcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,7 +107,7 @@ public class AGMessagingServiceTest {
 
     @Test
     public void newTokenReachesTheWebLayer() throws Exception {
-        MainActivity activity = WebLayer.launch(WebLayer.launchIntent());
+        MainActivity activity = WebLayer.launch(Launcher.launchIntent());
         WebLayer.call(activity, "PushNotifications", "addListener", new JSObject().put("eventName", "registration"));
 
         service.onNewToken("token-3f9");

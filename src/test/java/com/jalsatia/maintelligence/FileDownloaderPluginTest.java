@@ -23,8 +23,10 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
 import com.getcapacitor.JSObject;
+import com.jalsatia.maintelligence.host.Launcher;
 
 import org.junit.After;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,7 @@ public class FileDownloaderPluginTest {
     @Before
     public void launch() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        activity = WebLayer.launch(WebLayer.launchIntent());
+        activity = WebLayer.launch(Launcher.launchIntent());
     }
 
     @After

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
+import com.jalsatia.maintelligence.host.Launcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class MainActivityTest {
 
     @Test
     public void startsFromLauncherWithBridgeAndPlugins() {
-        Bridge bridge = WebLayer.launch(WebLayer.launchIntent()).getBridge();
+        Bridge bridge = WebLayer.launch(Launcher.launchIntent()).getBridge();
 
         assertEquals("https://localhost", shadowOf(bridge.getWebView()).getLastLoadedUrl());
         assertNotNull(bridge.getPlugin("FileDownloader"));
@@ -50,7 +51,7 @@ public class MainActivityTest {
 
     @Test
     public void httpDownloadGoesToDownloadManager() {
-        MainActivity activity = WebLayer.launch(WebLayer.launchIntent());
+        MainActivity activity = WebLayer.launch(Launcher.launchIntent());
         download(activity, "https://example.com/files/report.pdf", "application/pdf");
 
         ShadowDownloadManager dm = shadowOf(activity.getSystemService(DownloadManager.class));
@@ -65,7 +66,7 @@ public class MainActivityTest {
 
     @Test
     public void downloadThatCannotBeEnqueuedToastsFailure() throws Exception {
-        MainActivity activity = WebLayer.launch(WebLayer.launchIntent());
+        MainActivity activity = WebLayer.launch(Launcher.launchIntent());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertTrue(downloads.delete() && downloads.createNewFile());
 
@@ -77,7 +78,7 @@ public class MainActivityTest {
 
     @Test
     public void blobDownloadIsHandedBackToThePage() {
-        MainActivity activity = WebLayer.launch(WebLayer.launchIntent());
+        MainActivity activity = WebLayer.launch(Launcher.launchIntent());
         download(activity, "blob:https://localhost/1f2e", "text/csv");
 
         assertEquals("window._agmRecoverBlobDownload && window._agmRecoverBlobDownload("
@@ -92,7 +93,7 @@ public class MainActivityTest {
 
     @Test
     public void coldStartTapIsHandedToTheWebLayerOnce() throws Exception {
-        MainActivity activity = WebLayer.launch(tap(WebLayer.launchIntent()));
+        MainActivity activity = WebLayer.launch(tap(Launcher.launchIntent()));
 
         String first = WebLayer.call(activity, "NotificationRouter", "consumePendingChatData", new JSObject());
         assertTrue(first, first.contains("\"data\":{\"type\":\"private_chat\",\"fromUserId\":\"u42\",\"senderName\":\"Asha\"}"));
@@ -102,7 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void warmStartTapCallsThePageHandler() {
-        MainActivity activity = WebLayer.launch(WebLayer.launchIntent());
+        MainActivity activity = WebLayer.launch(Launcher.launchIntent());
         String before = WebLayer.lastScript(activity);
 
         activity.onNewIntent(new Intent(activity, MainActivity.class));

@@ -2,7 +2,6 @@ package com.jalsatia.maintelligence;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -12,18 +11,11 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Plays the launcher and the web layer in tests: starts the app and calls its plugins. */
 final class WebLayer {
 
     private WebLayer() {}
-
-    /** The launcher's MAIN/LAUNCHER intent, as the manifest resolves it. */
-    static Intent launchIntent() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    }
 
     static MainActivity launch(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
