@@ -26,7 +26,6 @@ import com.getcapacitor.JSObject;
 import com.jalsatia.maintelligence.host.Launcher;
 
 import org.junit.After;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
