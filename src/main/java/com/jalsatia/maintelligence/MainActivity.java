@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
@@ -75,6 +76,9 @@ public class MainActivity extends BridgeActivity {
                     String filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                     request.setMimeType(mimeType);
+                    // Sends the WebView's session, as the page's own requests do.
+                    request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
+                    request.addRequestHeader("User-Agent", userAgent);
                     request.setNotificationVisibility(
                         DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
                     );

@@ -11,6 +11,8 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Pair;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -52,6 +54,7 @@ public class MainActivityTest {
     @Test
     public void httpDownloadGoesToDownloadManager() {
         MainActivity activity = WebLayer.launch(Launcher.launchIntent());
+        CookieManager.getInstance().setCookie("https://example.com", "session=s1");
         download(activity, "https://example.com/files/report.pdf", "application/pdf");
 
         ShadowDownloadManager dm = shadowOf(activity.getSystemService(DownloadManager.class));
@@ -61,6 +64,8 @@ public class MainActivityTest {
         assertEquals(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_DOWNLOADS), "report.pdf")), request.getDestination());
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
+        assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "session=s1")));
+        assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "UA")));
         assertEquals("Downloading report.pdf…", ShadowToast.getTextOfLatestToast());
     }
 
