@@ -194,12 +194,10 @@ public class FileDownloaderPlugin extends Plugin {
     private void ensureDownloadChannel(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // This literal must stay equal to DOWNLOAD_CHANNEL_ID and to the ID the notify* builders
-        // use.
-        if (nm.getNotificationChannel("agm_downloads") != null) return;
+        if (nm.getNotificationChannel(DOWNLOAD_CHANNEL_ID) != null) return;
 
         NotificationChannel ch = new NotificationChannel(
-            "agm_downloads",
+            DOWNLOAD_CHANNEL_ID,
             "Downloads",
             NotificationManager.IMPORTANCE_LOW  // silent, no heads-up
         );
@@ -209,7 +207,7 @@ public class FileDownloaderPlugin extends Plugin {
 
     // Ongoing, so the user cannot dismiss it until success or failure replaces it.
     private void notifyProgress(Context ctx, String filename) {
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "agm_downloads")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, DOWNLOAD_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle("Downloading " + filename)
             .setProgress(0, 0, true)   // indeterminate progress bar
@@ -222,7 +220,7 @@ public class FileDownloaderPlugin extends Plugin {
 
     private void notifySuccess(Context ctx, String filename, Uri fileUri, String mime) {
         PendingIntent pi = buildOpenFileIntent(ctx, fileUri, mime);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "agm_downloads")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, DOWNLOAD_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle("Download complete")
             .setContentText(filename + " — tap to open")
@@ -251,7 +249,7 @@ public class FileDownloaderPlugin extends Plugin {
     }
 
     private void notifyFailure(Context ctx, String filename, String reason) {
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "agm_downloads")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, DOWNLOAD_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle("Download failed")
             .setContentText(filename + (reason != null ? ": " + reason : ""))
