@@ -178,10 +178,9 @@ public class AGMessagingService extends FirebaseMessagingService {
         // Taps reach MainActivity either as its launch intent or through onNewIntent, and both
         // paths read these extras.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // These keys must match the EXTRA_NOTIF_* constants in MainActivity.
-        intent.putExtra("agm_notif_type",         type);
-        intent.putExtra("agm_notif_from_user_id", fromUserId);
-        intent.putExtra("agm_notif_sender_name",  senderName);
+        intent.putExtra(MainActivity.EXTRA_NOTIF_TYPE,         type);
+        intent.putExtra(MainActivity.EXTRA_NOTIF_FROM_USER_ID, fromUserId);
+        intent.putExtra(MainActivity.EXTRA_NOTIF_SENDER_NAME,  senderName);
         // Messages from the same sender, or of the same type when there is no fromUserId, share
         // one PendingIntent. FLAG_UPDATE_CURRENT makes the latest message's extras win for all of
         // them.

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class MainActivity extends BridgeActivity {
 
     /**
-     * These must match the extra keys AGMessagingService puts on the tap intent.
+     * The extra keys AGMessagingService puts on the tap intent.
      */
     static final String EXTRA_NOTIF_TYPE         = "agm_notif_type";
     static final String EXTRA_NOTIF_FROM_USER_ID = "agm_notif_from_user_id";
