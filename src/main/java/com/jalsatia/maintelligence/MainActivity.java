@@ -31,8 +31,6 @@ public class MainActivity extends BridgeActivity {
 
     // Returns the pending tap data once and clears it.
     static JSObject consumePendingChatData() {
-        // Hands out the tap data at most once. Later calls return null until another tap is
-        // captured.
         JSObject d = pendingChatData;
         pendingChatData = null;
         return d;
@@ -60,8 +58,6 @@ public class MainActivity extends BridgeActivity {
                 boolean isHttp = "http".equals(scheme) || "https".equals(scheme);
 
                 if (!isHttp) {
-                    // Non-http(s) URLs (e.g. blob:, data:) can't go through
-                    // DownloadManager; hand them back to the web layer.
                     final String js = "window._agmRecoverBlobDownload && window._agmRecoverBlobDownload("
                             + JSONObject.quote(url) + ","
                             + JSONObject.quote(mimeType) + ")";
@@ -74,7 +70,7 @@ public class MainActivity extends BridgeActivity {
                 try {
                     // Derives the name from Content-Disposition, the URL and the MIME type.
                     String filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                    DownloadManager.Request request = new DownloadManager.Request(uri);
                     request.setMimeType(mimeType);
                     // Sends the WebView's session, as the page's own requests do.
                     request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
