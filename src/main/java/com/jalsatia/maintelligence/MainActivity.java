@@ -72,8 +72,10 @@ public class MainActivity extends BridgeActivity {
                     String filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
                     DownloadManager.Request request = new DownloadManager.Request(uri);
                     request.setMimeType(mimeType);
-                    // Sends the WebView's session, as the page's own requests do.
-                    request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
+                    // Sends the WebView's session, as the page's own requests do. Without cookies
+                    // there is no header, as DownloadManager would send "Cookie: null".
+                    String cookies = CookieManager.getInstance().getCookie(url);
+                    if (cookies != null) request.addRequestHeader("Cookie", cookies);
                     request.addRequestHeader("User-Agent", userAgent);
                     request.setNotificationVisibility(
                         DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED

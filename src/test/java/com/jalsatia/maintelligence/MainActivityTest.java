@@ -69,6 +69,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void downloadWithoutCookiesSendsNoCookieHeader() {
+        MainActivity activity = WebLayer.launch(Launcher.launchIntent());
+        download(activity, "https://example.org/a.zip", "application/zip");
+
+        ShadowDownloadManager dm = shadowOf(activity.getSystemService(DownloadManager.class));
+        assertEquals(1, dm.getRequestCount());
+        assertTrue(shadowOf(dm.getRequest(0)).getRequestHeaders().stream()
+            .noneMatch(header -> "Cookie".equals(header.first)));
+    }
+
+    @Test
     public void downloadThatCannotBeEnqueuedToastsFailure() throws Exception {
         MainActivity activity = WebLayer.launch(Launcher.launchIntent());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
